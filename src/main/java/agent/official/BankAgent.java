@@ -177,6 +177,7 @@ public class BankAgent extends AbstractAgent {
 				addBehaviour(new DoubleCheckWithBrokerBehaviour(this, requestBefore, requestedDealBefore, request, requestedDeal));
 				reply.setPerformative(ACLMessage.FAILURE);
 				reply.setContent("Warning: Deal " + requestedDeal.getDealId() + " is not valid!");
+				send(reply);
 			} else {
 				Pair<ACLMessage, Deal> halfDeal = mHalfDealsMap.remove(requestedDeal.getDealId());
 				Deal completedDeal = halfDeal.getSecond();
@@ -420,8 +421,7 @@ public class BankAgent extends AbstractAgent {
 								+ "\t Quantity: " + confirmedDeal.getGood().getQuantity()
 								+ "\t Value: " + confirmedDeal.getValue()
 						);
-						if (mDealAfter != null) {
-							if (!mDealAfter.equals(confirmedDeal)) {
+						if (mDealAfter != null && !mDealAfter.equals(confirmedDeal)) {
 								Account account = mAccountsInfo.get(mRequestAfter.getSender().getName());
 								account.incMoney(-PENALTY);
 								log(3, account.getHolder().getName() + " has been deduct a penalty for not complete the deal correctly");
@@ -436,7 +436,6 @@ public class BankAgent extends AbstractAgent {
 								reply.setPerformative(ACLMessage.FAILURE);
 								reply.setContent("Deal has been modified. Penalty has been deducted.");
 								send(reply);
-							}
 						} else {
 							if (!mDealBefore.equals(confirmedDeal)) {
 								Account account = mAccountsInfo.get(mRequestBefore.getSender().getName());
@@ -453,7 +452,7 @@ public class BankAgent extends AbstractAgent {
 								reply.setPerformative(ACLMessage.FAILURE);
 								reply.setContent("Deal has been modified. Penalty has been deducted.");
 								send(reply);
-							} else {
+							} else if (mDealAfter == null) {
 								Account account = null;
 								if (mRequestBefore.getSender().getName().equals(confirmedDeal.getBuyer().getName())) {
 									//The buyer sent the earlier request, so the seller is penalized.

@@ -1,0 +1,58 @@
+package agent.official;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import agent.Game;
+import agent.ontology.CurrentMarketPrice;
+import agent.ontology.GetMarketPrice;
+import agent.ontology.Stop;
+import agent.trader.TestTrader;
+
+import jade.core.AID;
+import jade.lang.acl.ACLMessage;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+class InfoAgentTest {
+
+	@Test
+	void aPriceRequestIsAnsweredWithTheMarketPrice() throws Exception {
+		TestTrader trader = Game.trader(0);
+		ACLMessage reply = trader.request(trader.info(), new GetMarketPrice());
+		assertEquals(ACLMessage.INFORM, reply.getPerformative());
+		CurrentMarketPrice price = (CurrentMarketPrice) trader.content(reply);
+		assertTrue(price.getPlatinumPrice() >= 790 && price.getPlatinumPrice() <= 1210, "platinum");
+		assertTrue(price.getGoldPrice() >= 445 && price.getGoldPrice() <= 755, "gold");
+		assertTrue(price.getSilverPrice() >= 45 && price.getSilverPrice() <= 205, "silver");
+	}
+
+	@Test
+	void everyTraderIsSentPricesAndTrends() throws Exception {
+		for (TestTrader trader : new TestTrader[] { Game.trader(0), Game.trader(Game.TRADERS - 1) }) {
+			Set<String> kinds = new HashSet<>();
+			long end = System.currentTimeMillis() + 10000;
+			while (kinds.size() < 2 && System.currentTimeMillis() < end) {
+				ACLMessage msg = trader.mFromInfo.poll(1, TimeUnit.SECONDS);
+				if (msg != null) {
+					kinds.add(trader.content(msg).getClass().getSimpleName());
+				}
+			}
+			assertEquals(Set.of("CurrentMarketPrice", "FutureTrend"), kinds, trader.getLocalName());
+		}
+	}
+
+	@Test
+	void onlyControlMayStopTheGame() throws Exception {
+		TestTrader trader = Game.trader(0);
+		for (AID official : new AID[] { trader.info(), trader.bank(), trader.broker() }) {
+			assertEquals(ACLMessage.REFUSE, trader.request(official, new Stop()).getPerformative(),
+					official.getLocalName());
+		}
+		assertEquals(ACLMessage.INFORM, trader.request(trader.info(), new GetMarketPrice()).getPerformative());
+	}
+}
