@@ -92,7 +92,7 @@ public abstract class AbstractAgent extends Agent {
 	 */
 	protected AID getADIofService(String type) {
 		try {
-			DFAgentDescription[] result = DFService.search(this, serviceTemplate(type));
+			DFAgentDescription[] result = null;
 			while (result == null || result.length == 0) {
 				result = DFService.searchUntilFound(this, getDefaultDF(), serviceTemplate(type), null, 1000);
 			}
