@@ -60,7 +60,7 @@ class BrokerAgentTest {
 		assertTrue(reply.getContent().startsWith("There are no valid proposals"), reply.getContent());
 	}
 
-	/** A Broker of its own, that no trader bids to and that has agreed no deal yet. */
+	/** A Broker of its own, that has agreed no deal yet and whose one bidder never confirms a deal. */
 	@Test
 	void aNewBrokerKnowsNoDealAndKeepsFifteenAuctionsOpenATrader() throws Exception {
 		TestTrader trader = Game.trader(8);
@@ -74,19 +74,15 @@ class BrokerAgentTest {
 			assertEquals(ACLMessage.FAILURE, checked.getPerformative());
 			assertEquals("There are no such deal.", checked.getContent());
 
-			List<String> auctions = new ArrayList<>();
+			Game.trader(0).mBidTo = broker;
+			List<AuctionRequest> requests = new ArrayList<>();
 			for (int i = 0; i <= BrokerAgent.MAX_ACTIVE_AUCTION; i++) {
-				auctions.add(trader.send(broker, selling(trader, Metal.PLATINUM, 1, 1)));
+				requests.add(selling(trader, Metal.PLATINUM, 1, TestTrader.BID / 2));
 			}
-			int refused = 0;
-			int failed = 0;
-			for (String auction : auctions) {
-				int performative = trader.reply(auction).getPerformative();
-				refused += performative == ACLMessage.REFUSE ? 1 : 0;
-				failed += performative == ACLMessage.FAILURE ? 1 : 0;
-			}
-			assertEquals(1, refused);
-			assertEquals(BrokerAgent.MAX_ACTIVE_AUCTION, failed);
+			List<String> auctions = trader.send(broker, requests);
+			ACLMessage refused = trader.reply(auctions.get(BrokerAgent.MAX_ACTIVE_AUCTION));
+			assertEquals(ACLMessage.REFUSE, refused.getPerformative());
+			assertEquals("Only 15 active auctions are allowned.", refused.getContent());
 		} finally {
 			controller.kill();
 		}

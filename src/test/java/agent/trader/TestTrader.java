@@ -2,6 +2,8 @@ package agent.trader;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import agent.ontology.Bid;
+
 import jade.content.AgentAction;
 import jade.content.ContentElement;
 import jade.content.onto.basic.Action;
@@ -10,6 +12,8 @@ import jade.core.behaviours.CyclicBehaviour;
 import jade.core.behaviours.OneShotBehaviour;
 import jade.lang.acl.ACLMessage;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,6 +32,10 @@ public class TestTrader extends UserAgent {
 
 	private final Map<String, BlockingQueue<ACLMessage>> mReplies = new ConcurrentHashMap<>();
 	private final AtomicInteger mConversations = new AtomicInteger();
+
+	/** A broker whose calls for bids this trader answers with a bid of BID, and then leaves. */
+	public volatile AID mBidTo;
+	public static final double BID = 2;
 
 	/** What Info sends every trader unasked: prices and trends. */
 	public final BlockingQueue<ACLMessage> mFromInfo = new LinkedBlockingQueue<>();
@@ -49,6 +57,15 @@ public class TestTrader extends UserAgent {
 					mReplies.get(msg.getConversationId()).add(msg);
 				} else if (msg.getSender().equals(mInfoService)) {
 					mFromInfo.add(msg);
+				} else if (msg.getPerformative() == ACLMessage.CFP && msg.getSender().equals(mBidTo)) {
+					ACLMessage propose = msg.createReply();
+					propose.setPerformative(ACLMessage.PROPOSE);
+					try {
+						mManager.fillContent(propose, new Bid(BID));
+						send(propose);
+					} catch (Exception e) {
+						log(e);
+					}
 				}
 			}
 		});
@@ -69,21 +86,32 @@ public class TestTrader extends UserAgent {
 
 	/** Sends the action to the receiver as a request and returns the conversation it opens. */
 	public String send(AID receiver, AgentAction action) throws Exception {
-		ACLMessage request = new ACLMessage(ACLMessage.REQUEST);
-		request.addReceiver(receiver);
-		request.setLanguage(mCodec.getName());
-		request.setOntology(mOntology.getName());
-		mManager.fillContent(request, new Action(receiver, action));
-		String conversation = getLocalName() + "-" + mConversations.incrementAndGet();
-		request.setConversationId(conversation);
-		mReplies.put(conversation, new LinkedBlockingQueue<>());
+		return send(receiver, List.of(action)).get(0);
+	}
+
+	/** Sends the actions to the receiver at once, one request each, and returns their conversations. */
+	public List<String> send(AID receiver, List<? extends AgentAction> actions) throws Exception {
+		List<ACLMessage> requests = new ArrayList<>();
+		List<String> conversations = new ArrayList<>();
+		for (AgentAction action : actions) {
+			ACLMessage request = new ACLMessage(ACLMessage.REQUEST);
+			request.addReceiver(receiver);
+			request.setLanguage(mCodec.getName());
+			request.setOntology(mOntology.getName());
+			mManager.fillContent(request, new Action(receiver, action));
+			String conversation = getLocalName() + "-" + mConversations.incrementAndGet();
+			request.setConversationId(conversation);
+			mReplies.put(conversation, new LinkedBlockingQueue<>());
+			requests.add(request);
+			conversations.add(conversation);
+		}
 		addBehaviour(new OneShotBehaviour(this) {
 			@Override
 			public void action() {
-				send(request);
+				requests.forEach(request -> send(request));
 			}
 		});
-		return conversation;
+		return conversations;
 	}
 
 	/** The next reply in the conversation, waiting up to ten seconds. */
