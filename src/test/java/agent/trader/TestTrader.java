@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A participant for the tests: it sends the requests a player's trader sends, on behalf of the
- * test, and keeps the replies to them. It answers nothing itself.
+ * test, and keeps the replies to them. It answers nothing itself but the calls for bids of mBidTo.
  */
 public class TestTrader extends UserAgent {
 
