@@ -470,6 +470,10 @@ public class BankAgent extends AbstractAgent {
 											"\t Gold Quantity: " + account.getGoldQuantity() +
 											"\t Silver Quantity: " + account.getSilverQuantity());
 								}
+								ACLMessage reply = mRequestBefore.createReply();
+								reply.setPerformative(ACLMessage.FAILURE);
+								reply.setContent("The other side did not complete the deal. Penalty has been deducted from it.");
+								send(reply);
 							}
 						}
 					} else {

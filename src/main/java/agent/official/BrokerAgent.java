@@ -45,8 +45,8 @@ public class BrokerAgent extends AbstractAgent {
 	
 	/**
 	 * Keyed by auction ID. The first element keeps the original request so the requester can be
-	 * answered when the auction ends. An entry is removed on the winner's INFORM or when no
-	 * proposal is accepted.
+	 * answered when the auction ends. An entry is removed on the winner's INFORM or FAILURE or
+	 * when no proposal is accepted.
 	 */
 	private final Map<String, Pair<ACLMessage, ActiveAuction>> mActiveAuction;
 
@@ -177,6 +177,9 @@ public class BrokerAgent extends AbstractAgent {
 				log(e);
 				reply.setPerformative(ACLMessage.FAILURE);
 				reply.setContent(e.getMessage());
+				mActiveAuction.remove(auctionID);
+				send(reply);
+				return;
 			}
 
 			addBehaviour(new HandleBidBehaviour(this, auctionCfp, auctionID,
@@ -354,7 +357,7 @@ public class BrokerAgent extends AbstractAgent {
 		protected void handleRefuse(ACLMessage refuse) {
 			log(3, "Agent " + refuse.getSender().getName()
 					+ " refused");
-			// Counted so that handleAllResponses can report how many traders never answered.
+			// Counted only; handleAllResponses finds the refusals among the responses too.
 			mNoTraderRefused++;
 		}
 
@@ -367,15 +370,22 @@ public class BrokerAgent extends AbstractAgent {
 			} else {
 				log(7, "Agent " + failure.getSender().getName()
 						+ " failed");
+				// The winner failed to complete the accepted deal: the auction ends without one.
+				if (failure.getSender().equals(mBestBidder) && mActiveAuction.containsKey(mAuctionId)) {
+					ACLMessage reply = mActiveAuction.remove(mAuctionId).getFirst().createReply();
+					reply.setPerformative(ACLMessage.FAILURE);
+					reply.setContent("The winning bidder failed to complete the deal.");
+					send(reply);
+				}
 			}
 		}
 
 		protected void handleAllResponses(Vector responses, Vector acceptances) {
 
 			// This only logs. It does not change who wins.
-			if(responses.size() + mNoTraderRefused < mNoTrader)
+			if(responses.size() < mNoTrader)
 				log(5,
-					"There has been " + (mNoTrader - responses.size() - mNoTraderRefused)
+					"There has been " + (mNoTrader - responses.size())
 							+ " agents miss the deadline of auction for " + mAuctionRequest.getWantTo().getGood().getQuantity() + " units of " + mAuctionRequest.getWantTo().getGood().getMetal().getMetalCode() + " from requester " + mAuctionRequest.getRequester().getName());
 			// Find best bid
 			ACLMessage accept = null;
@@ -479,6 +489,10 @@ public class BrokerAgent extends AbstractAgent {
 
 					accept.setPerformative(ACLMessage.REJECT_PROPOSAL);
 					accept.setContent(e.getMessage());
+					ACLMessage reply = mActiveAuction.remove(mAuctionId).getFirst().createReply();
+					reply.setPerformative(ACLMessage.FAILURE);
+					reply.setContent(e.getMessage());
+					send(reply);
 				}
 			} else {
 				// No bid beat the threshold. The auction is closed and the requester is told with

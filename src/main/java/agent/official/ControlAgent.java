@@ -331,22 +331,22 @@ public class ControlAgent extends AbstractAgent {
 				}
 			}
 				break;
-			// A failing kill skips the remaining kills, yet doDelete still runs.
+			// A failing kill, of an agent that has ended or was never created, skips only that agent.
 			case 2: {
 				// Kill all agents
 				try {
 					for (int i = 0; i < mTraders.length; i++) {
-						mTraders[i].kill();
+						kill(mTraders[i]);
 					}					
 					for (int i = 0; i < mBASATraders.length; i++) {
-						mBASATraders[i].kill();
+						kill(mBASATraders[i]);
 					}
 					for (int i = 0; i < mRandomTraders.length; i++) {
-						mRandomTraders[i].kill();
+						kill(mRandomTraders[i]);
 					}
-					mBroker.kill();
-					mInfo.kill();
-					mBank.kill();
+					kill(mBroker);
+					kill(mInfo);
+					kill(mBank);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -359,6 +359,14 @@ public class ControlAgent extends AbstractAgent {
 			}
 		}
 
+	}
+
+	private void kill(AgentController agent) {
+		try {
+			agent.kill();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**

@@ -72,10 +72,10 @@ public class InfoAgent extends AbstractAgent {
 	protected void setup() {
 		super.setup();
 		Object[] args = getArguments();
-		// The seed defaults to the current time. An argument of "0" keeps that default, and any
-		// other value is used as the seed.
+		// The seed defaults to the current time. No argument or an argument of "0" keeps that
+		// default, and any other value is used as the seed.
 		long seed = new Date().getTime();
-		if (args.length > 0) {
+		if (args != null && args.length > 0) {
 			// initialize the seed for random number generator
 			long randomSeed = Long.parseLong((String) args[0]);
 			if (randomSeed != 0) {

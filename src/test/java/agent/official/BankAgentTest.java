@@ -1,6 +1,7 @@
 package agent.official;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import agent.Game;
 import agent.ontology.AgentID;
@@ -103,6 +104,20 @@ class BankAgentTest {
 				new Deal("test-half", id(trader), id(Game.trader(0)), new Good(Metal.SILVER, 1), 100));
 		assertEquals(ACLMessage.FAILURE, reply.getPerformative());
 		assertEquals(100000 - BankAgent.PENALTY, account(trader).getMoney());
+	}
+
+	@Test
+	void aDealThatOnlyOneSideSendsCostsTheOtherSideThePenalty() throws Exception {
+		TestTrader trader = Game.trader(7);
+		ACLMessage result = BrokerAgentTest.buyFromTheLastTrader(trader, ACLMessage.INFORM);
+		assertEquals(ACLMessage.INFORM, result.getPerformative());
+		Deal deal = (Deal) ((Result) trader.content(result)).getValue();
+		assertEquals(TestTrader.BID, deal.getValue());
+
+		ACLMessage reply = trader.request(trader.bank(), deal);
+		assertEquals(ACLMessage.FAILURE, reply.getPerformative());
+		assertEquals("The other side did not complete the deal. Penalty has been deducted from it.", reply.getContent());
+		assertTrue(account(Game.trader(Game.TRADERS - 1)).getMoney() <= 100000 - BankAgent.PENALTY);
 	}
 
 	@Test

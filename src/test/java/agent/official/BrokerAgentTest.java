@@ -30,6 +30,22 @@ class BrokerAgentTest {
 		return new AuctionRequest(new AgentID(trader.getName()), new WantTo(true, new Good(metal, quantity)), threshold);
 	}
 
+	/**
+	 * The trader asks the Broker to buy 1 gold; the last test trader wins with its bid of BID and
+	 * answers the accept with the performative. Returns the Broker's answer to the trader.
+	 */
+	static ACLMessage buyFromTheLastTrader(TestTrader trader, int answer) throws Exception {
+		TestTrader bidder = Game.trader(Game.TRADERS - 1);
+		bidder.mAnswerAccept = answer;
+		bidder.mBidTo = trader.broker();
+		try {
+			return trader.request(trader.broker(),
+					new AuctionRequest(new AgentID(trader.getName()), new WantTo(false, new Good(Metal.GOLD, 1)), 1e6));
+		} finally {
+			bidder.mBidTo = null;
+		}
+	}
+
 	@Test
 	void anAuctionToSellEndsInADealWithABidderThatTheBrokerConfirms() throws Exception {
 		TestTrader trader = Game.trader(7);
@@ -58,6 +74,13 @@ class BrokerAgentTest {
 		ACLMessage reply = trader.request(trader.broker(), selling(trader, Metal.GOLD, 1, 1e12));
 		assertEquals(ACLMessage.FAILURE, reply.getPerformative());
 		assertTrue(reply.getContent().startsWith("There are no valid proposals"), reply.getContent());
+	}
+
+	@Test
+	void anAuctionWhoseWinnerFailsToCompleteTheDealFails() throws Exception {
+		ACLMessage reply = buyFromTheLastTrader(Game.trader(7), ACLMessage.FAILURE);
+		assertEquals(ACLMessage.FAILURE, reply.getPerformative());
+		assertEquals("The winning bidder failed to complete the deal.", reply.getContent());
 	}
 
 	/** A Broker of its own, that has agreed no deal yet and whose one bidder never confirms a deal. */

@@ -11,6 +11,7 @@ import agent.trader.TestTrader;
 
 import jade.core.AID;
 import jade.lang.acl.ACLMessage;
+import jade.wrapper.AgentController;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -43,6 +44,21 @@ class InfoAgentTest {
 				}
 			}
 			assertEquals(Set.of("CurrentMarketPrice", "FutureTrend"), kinds, trader.getLocalName());
+		}
+	}
+
+	@Test
+	void anInfoAgentStartedWithoutArgumentsAnswersPrices() throws Exception {
+		TestTrader trader = Game.trader(0);
+		AgentController controller = Game.container().createNewAgent("Info2", InfoAgent.class.getName(), null);
+		controller.start();
+		try {
+			ACLMessage reply = trader.request(new AID("Info2@" + Game.container().getPlatformName(), AID.ISGUID),
+					new GetMarketPrice());
+			assertEquals(ACLMessage.INFORM, reply.getPerformative());
+			assertTrue(trader.content(reply) instanceof CurrentMarketPrice);
+		} finally {
+			controller.kill();
 		}
 	}
 

@@ -23,7 +23,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A participant for the tests: it sends the requests a player's trader sends, on behalf of the
- * test, and keeps the replies to them. It answers nothing itself but the calls for bids of mBidTo.
+ * test, and keeps the replies to them. It answers nothing itself but the calls for bids of mBidTo
+ * and, with mAnswerAccept set, the acceptance of its bid.
  */
 public class TestTrader extends UserAgent {
 
@@ -36,6 +37,9 @@ public class TestTrader extends UserAgent {
 	/** A broker whose calls for bids this trader answers with a bid of BID, and then leaves. */
 	public volatile AID mBidTo;
 	public static final double BID = 2;
+
+	/** The performative it answers an accepted bid with, such as INFORM; none while negative. */
+	public volatile int mAnswerAccept = -1;
 
 	/** What Info sends every trader unasked: prices and trends. */
 	public final BlockingQueue<ACLMessage> mFromInfo = new LinkedBlockingQueue<>();
@@ -66,6 +70,10 @@ public class TestTrader extends UserAgent {
 					} catch (Exception e) {
 						log(e);
 					}
+				} else if (msg.getPerformative() == ACLMessage.ACCEPT_PROPOSAL && mAnswerAccept >= 0) {
+					ACLMessage answer = msg.createReply();
+					answer.setPerformative(mAnswerAccept);
+					send(answer);
 				}
 			}
 		});
