@@ -19,8 +19,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The one JADE platform of the tests, on this machine only and without MTP, with one game that
- * the Control agent runs for RUN_TIME ms with TRADERS test traders as participants, and a
- * participant class that does not exist, so that its slot stays empty. It starts
+ * the Control agent runs for RUN_TIME ms with TRADERS test traders as participants. It starts
  * when a test first needs it; everything the agents print is kept for the tests.
  */
 public final class Game {
@@ -57,13 +56,12 @@ public final class Game {
 			Runtime.instance().setCloseVM(false);
 			sContainer = Runtime.instance().createMainContainer(profile);
 
-			Object[] args = new Object[3 + TRADERS];
+			Object[] args = new Object[2 + TRADERS];
 			args[0] = Integer.toString(RUN_TIME);
 			args[1] = "7";
 			for (int i = 0; i < TRADERS; i++) {
 				args[2 + i] = TestTrader.class.getName();
 			}
-			args[2 + TRADERS] = "agent.NoSuchTrader";
 			sContainer.createNewAgent("Control", ControlAgent.class.getName(), args).start();
 		}
 		return sContainer;
