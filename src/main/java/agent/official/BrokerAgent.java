@@ -310,7 +310,6 @@ public class BrokerAgent extends AbstractAgent {
 
 		private final AID mSeller;
 		private final int mNoTrader;
-		private int mNoTraderRefused;
 		
 		private final AuctionRequest mAuctionRequest;
 
@@ -327,7 +326,6 @@ public class BrokerAgent extends AbstractAgent {
 			mBestBidValue = auctionRequest.getThresholdValue();
 			
 			this.mNoTrader = noTrader;
-			this.mNoTraderRefused = 0;
 		}
 
 		@Override
@@ -357,8 +355,7 @@ public class BrokerAgent extends AbstractAgent {
 		protected void handleRefuse(ACLMessage refuse) {
 			log(3, "Agent " + refuse.getSender().getName()
 					+ " refused");
-			// Counted only; handleAllResponses finds the refusals among the responses too.
-			mNoTraderRefused++;
+			// handleAllResponses finds the refusals among the responses.
 		}
 
 		@Override
