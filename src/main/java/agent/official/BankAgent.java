@@ -355,7 +355,7 @@ public class BankAgent extends AbstractAgent {
 		protected void onWake() {
 			if (mHalfDealsMap.containsKey(mDealBefore.getDealId())) {
 				addBehaviour(new DoubleCheckWithBrokerBehaviour(myAgent, mRequestBefore, mDealBefore, mRequestAfter, mDealAfter));
-				Pair<ACLMessage, Deal> halfDeal = mHalfDealsMap.remove(mDealBefore.getDealId());
+				mHalfDealsMap.remove(mDealBefore.getDealId());
 				mDoneDealsMap.put(mDealBefore.getDealId(), mDealBefore);
 			}
 		}

@@ -195,7 +195,6 @@ public class BrokerAgent extends AbstractAgent {
 	 * entry.
 	 */
 	private int checkNoActiveAuction(String agentName){
-		mActiveAuction.values().iterator();
 		int i = 0;
 		for (Pair<ACLMessage, ActiveAuction> activePair : mActiveAuction.values()) {
 			AgentID agent = activePair.getSecond().getRequester();

@@ -439,7 +439,7 @@ public class ControlAgent extends AbstractAgent {
 				// If get final market price
 				else if (msg.getSender().equals(mInfoService)) {
 					AbsPredicate cs = (AbsPredicate)getContentManager().extractAbsContent(msg);
-					CurrentMarketPrice cmp = (CurrentMarketPrice) (Object) mOntology
+					CurrentMarketPrice cmp = (CurrentMarketPrice) mOntology
 							.toObject(cs);
 					mFinalPlaPrice = cmp.getPlatinumPrice();
 					mFinalGolPrice = cmp.getGoldPrice();

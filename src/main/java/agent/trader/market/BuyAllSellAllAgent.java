@@ -348,7 +348,8 @@ public class BuyAllSellAllAgent extends MarketAgent {
 						":\t Metal: "+wantTo.getGood().getMetal().getMetalCode()+
 						"\t Quantity: "+wantTo.getGood().getQuantity()+
 						"\t Unit Price: "+Utils.formatMoney((proposedBid/wantTo.getGood().getQuantity())));
-				Bid bid = new Bid(proposedBid);				getContentManager().fillContent(propose, bid);
+				Bid bid = new Bid(proposedBid);
+				getContentManager().fillContent(propose, bid);
 				
 				return propose;				
 			} catch (Exception e) {

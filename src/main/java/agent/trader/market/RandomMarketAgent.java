@@ -583,7 +583,7 @@ public class RandomMarketAgent
 						"\t Metal: " + wantTo.getGood().getMetal().getMetalCode() + "\t " +
 						"Quantity: " + wantTo.getGood().getQuantity() + "\t " +
 						"Unit Price: " + Utils.formatMoney(proposedBid /
-								(double) wantTo.getGood().getQuantity()));
+								wantTo.getGood().getQuantity()));
 				
 				Bid bid = new Bid(proposedBid);
 				
