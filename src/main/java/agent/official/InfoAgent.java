@@ -107,15 +107,15 @@ public class InfoAgent extends AbstractAgent {
 		// Ticks every 50 ms, so getTickCount() * 50 is the elapsed time. A trend is forecast every
 		// 50th tick (2500 ms) and prices are broadcast every 10th tick (500 ms). The broadcast
 		// comes before this tick's price update, so it carries the price from the previous tick.
-		addBehaviour(new TickerBehaviour(this, 50) {
+		addBehaviour(new TickerBehaviour(this, PricingEngine.PRICING_PERIOD) {
 			@Override
 			protected void onTick() {
 				// Forecast new trend every 2500 ms
-				if (getTickCount() * 50 % 2500 == 0) {
+				if (getTickCount() * PricingEngine.PRICING_PERIOD % PricingEngine.FORCAST_PERIOD == 0) {
 					forecastNewTrend();
 				}
 				// Update all current market price to traders
-				if (getTickCount() * 50 % UPDATE_MESSAGE_PRERIOD == 0) {
+				if (getTickCount() * PricingEngine.PRICING_PERIOD % UPDATE_MESSAGE_PRERIOD == 0) {
 					updatePriceToOutside();
 				}
 				updateNewTrend();
