@@ -68,8 +68,8 @@ public class BankAgent extends AbstractAgent {
 	protected void setup() {
 		super.setup();
 
-		mBrokerService = getADIofService("auction-service");
-		mControlService = getADIofService("control-service");
+		mBrokerService = getADIofService(BrokerAgent.SERVICE);
+		mControlService = getADIofService(ControlAgent.SERVICE);
 
 		addBehaviour(new OntologyServer(this, TradingOntology.getInstance(), ACLMessage.REQUEST, this));
 

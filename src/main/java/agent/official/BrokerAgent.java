@@ -75,7 +75,7 @@ public class BrokerAgent extends AbstractAgent {
 		super.setup();
 
 		// Looked up once here. Stop is accepted only from this AID.
-		mControlAgent = getADIofService("control-service");
+		mControlAgent = getADIofService(ControlAgent.SERVICE);
 		
 		// Serve ontology requests
 		addBehaviour(new OntologyServer(this, TradingOntology.getInstance(),
@@ -334,7 +334,7 @@ public class BrokerAgent extends AbstractAgent {
 				AbsPredicate absBid = (AbsPredicate) myAgent
 						.getContentManager().extractAbsContent(propose);
 
-				if (absBid.getTypeName().equals("BID")) {
+				if (absBid.getTypeName().equals(TradingOntology.BID)) {
 					Bid bid = (Bid) mOntology.toObject(absBid);
 					
 					log(2, "Bid received:" + "\n\t AuctionId: "
@@ -402,7 +402,7 @@ public class BrokerAgent extends AbstractAgent {
 								.getContentManager().extractAbsContent(
 										proposal);
 
-						if (absBid.getTypeName().equals("BID")) {
+						if (absBid.getTypeName().equals(TradingOntology.BID)) {
 							Bid bid = (Bid) mOntology.toObject(absBid);
 							
 							double bidValue = bid.getValue();

@@ -170,8 +170,8 @@ public class ControlAgent extends AbstractAgent {
 				protected void onWake() {
 					// Looking for all platform agents.
 					mInfoService = getADIofService(InfoAgent.SERVICE);
-					mBankService = getADIofService("bank-service");
-					mBrokerService = getADIofService("auction-service");
+					mBankService = getADIofService(BankAgent.SERVICE);
+					mBrokerService = getADIofService(BrokerAgent.SERVICE);
 					// Looking for all trading agents.
 					updateTradingAgentList();
 				}
