@@ -422,20 +422,20 @@ public class BankAgent extends AbstractAgent {
 								+ "\t Value: " + confirmedDeal.getValue()
 						);
 						if (mDealAfter != null && !mDealAfter.equals(confirmedDeal)) {
-								Account account = mAccountsInfo.get(mRequestAfter.getSender().getName());
-								account.incMoney(-PENALTY);
-								log(3, account.getHolder().getName() + " has been deduct a penalty for not complete the deal correctly");
-								if (account instanceof CurrentAccount) {
-									log(3, account.getHolder().getName() + " Account:" +
-											"\t Money: " + account.getMoney() +
-											"\t Platinum Quantity: " + account.getPlatinumQuantity() +
-											"\t Gold Quantity: " + account.getGoldQuantity() +
-											"\t Silver Quantity: " + account.getSilverQuantity());
-								}
-								ACLMessage reply = mRequestAfter.createReply();
-								reply.setPerformative(ACLMessage.FAILURE);
-								reply.setContent("Deal has been modified. Penalty has been deducted.");
-								send(reply);
+							Account account = mAccountsInfo.get(mRequestAfter.getSender().getName());
+							account.incMoney(-PENALTY);
+							log(3, account.getHolder().getName() + " has been deduct a penalty for not complete the deal correctly");
+							if (account instanceof CurrentAccount) {
+								log(3, account.getHolder().getName() + " Account:" +
+										"\t Money: " + account.getMoney() +
+										"\t Platinum Quantity: " + account.getPlatinumQuantity() +
+										"\t Gold Quantity: " + account.getGoldQuantity() +
+										"\t Silver Quantity: " + account.getSilverQuantity());
+							}
+							ACLMessage reply = mRequestAfter.createReply();
+							reply.setPerformative(ACLMessage.FAILURE);
+							reply.setContent("Deal has been modified. Penalty has been deducted.");
+							send(reply);
 						} else {
 							if (!mDealBefore.equals(confirmedDeal)) {
 								Account account = mAccountsInfo.get(mRequestBefore.getSender().getName());
